@@ -214,12 +214,14 @@ public class RideTrackingService extends Service implements LocationListener {
                 editor.putLong(EXTRA_STARTED_AT_MS, startedAtMs);
             }
             final double requestedStartingDistance = intent.getDoubleExtra(EXTRA_DISTANCE_METERS, 0.0);
-            // Distance only grows. It takes the larger of the stored and requested totals, and
-            // negatives are clamped to zero. Example: stored 12000 and requested 8000.4 keeps
-            // 12000; stored 0 and requested 8000.6 gives 8001.
+            // Distance only grows within a ride. It takes the larger of the stored and requested
+            // totals, and negatives are clamped to zero; a different ride UUID counts as stored 0.
+            // Example: stored 12000 and requested 8000.4 keeps 12000; stored 0 and requested
+            // 8000.6 gives 8001.
+            final long storedDistance = rideUuid.equals(existingUuid) ? prefs.getLong(EXTRA_DISTANCE_METERS, 0L) : 0L;
             editor.putLong(
                 EXTRA_DISTANCE_METERS,
-                Math.max(prefs.getLong(EXTRA_DISTANCE_METERS, 0L), Math.round(Math.max(0.0, requestedStartingDistance)))
+                Math.max(storedDistance, Math.round(Math.max(0.0, requestedStartingDistance)))
             );
             editor.apply();
         }
@@ -498,9 +500,9 @@ public class RideTrackingService extends Service implements LocationListener {
             return String.format(Locale.US, "in %.1f miles", meters / 1_609.344);
         }
         if (meters >= 300) {
-            // This band runs from 300 m to 1608 m and is rounded to tenths with a floor of 1.0.
-            // Example: 500 m is 0.31 miles, which rounds to 0.3 and is raised to "in 1.0 miles".
-            return "in " + Math.max(1.0, Math.round((meters / 1_609.344) * 10.0) / 10.0) + " miles";
+            // This band runs from 300 m to 1608 m and is rounded to tenths.
+            // Example: 500 m is 0.31 miles, which rounds to "in 0.3 miles".
+            return "in " + Math.round((meters / 1_609.344) * 10.0) / 10.0 + " miles";
         }
         // Below 300 m the distance is given in feet, rounded to the nearest 50 with a floor of
         // 100. Example: 60 m is 196.9 ft, giving "in 200 feet"; 20 m gives "in 100 feet".
