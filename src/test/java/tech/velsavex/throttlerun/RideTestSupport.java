@@ -1,0 +1,92 @@
+package tech.velsavex.throttlerun;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import rideapi.RideApiServer;
+
+/** The device's part in the service tests: pairing, GPS fixes, and waiting for uploads. */
+final class RideTestSupport {
+    static final String DEVICE_UUID = "device-7f3a";
+    static final String DEVICE_TOKEN = "token-91c2";
+    private static long fixTime = 1_000_000L;
+
+    private RideTestSupport() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs(String name) {
+        return context().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Writes the device record as the pairing flow does and starts the API stand-in for it. The
+     * services' clock is the main looper's, which starts at boot: it is moved past the first
+     * minutes, as on a device that has been up for a while.
+     */
+    static RideApiServer pairAndServe(int port) throws IOException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        prefs("throttlerun_secure_storage").edit().putString("throttlerun_device_v1",
+            "{\"device_uuid\":\"" + DEVICE_UUID + "\",\"device_token\":\"" + DEVICE_TOKEN + "\"}").commit();
+        return new RideApiServer(port, DEVICE_UUID, DEVICE_TOKEN, request -> {});
+    }
+
+    /** A GPS fix a minute after the previous one; a negative speed or accuracy is left unset. */
+    static Location fix(double latitude, double longitude, float speedMps, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(fixTime += 60_000L);
+        location.setElapsedRealtimeNanos(fixTime * 1_000_000L);
+        if (speedMps >= 0) {
+            location.setSpeed(speedMps);
+        }
+        if (accuracy >= 0) {
+            location.setAccuracy(accuracy);
+        }
+        return location;
+    }
+
+    /** Hands each fix to the location manager's listeners on the main looper. */
+    static void deliver(Location... fixes) {
+        LocationManager manager = context().getSystemService(LocationManager.class);
+        for (Location location : fixes) {
+            shadowOf(manager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits up to 10 s for a background upload's outcome, then lets its task finish. */
+    static void await(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new IllegalStateException(error);
+            }
+        }
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}
