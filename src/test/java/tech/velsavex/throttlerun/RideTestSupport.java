@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -43,6 +44,15 @@ final class RideTestSupport {
         prefs("throttlerun_secure_storage").edit().putString("throttlerun_device_v1",
             "{\"device_uuid\":\"" + DEVICE_UUID + "\",\"device_token\":\"" + DEVICE_TOKEN + "\"}").commit();
         return new RideApiServer(port, DEVICE_UUID, DEVICE_TOKEN, request -> {});
+    }
+
+    /** The rider's start of a ride, reporting to the API stand-in on the given port. */
+    static Intent rideStart(String ride, int port) {
+        return new Intent(context(), RideTrackingService.class).setAction(RideTrackingService.ACTION_START)
+            .putExtra(RideTrackingService.EXTRA_RIDE_UUID, ride)
+            .putExtra(RideTrackingService.EXTRA_API_BASE, "http://127.0.0.1:" + port + "//")
+            .putExtra(RideTrackingService.EXTRA_APP_VERSION, "0.28.76")
+            .putExtra(RideTrackingService.EXTRA_USER_INITIATED, true);
     }
 
     /** A GPS fix a minute after the previous one; a negative speed or accuracy is left unset. */

@@ -52,11 +52,7 @@ public class RideTrackingServiceTest {
     }
 
     private Intent startIntent(String ride) {
-        return new Intent(context(), RideTrackingService.class).setAction(RideTrackingService.ACTION_START)
-            .putExtra(RideTrackingService.EXTRA_RIDE_UUID, ride)
-            .putExtra(RideTrackingService.EXTRA_API_BASE, "http://127.0.0.1:" + server.port() + "//")
-            .putExtra(RideTrackingService.EXTRA_APP_VERSION, "0.28.76")
-            .putExtra(RideTrackingService.EXTRA_USER_INITIATED, true);
+        return rideStart(ride, server.port());
     }
 
     private RideTrackingService run(Intent intent) {
