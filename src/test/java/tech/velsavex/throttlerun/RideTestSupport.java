@@ -80,21 +80,23 @@ final class RideTestSupport {
         }
     }
 
-    /** Waits up to 10 s for a background upload's outcome, then lets its task finish. */
+    /**
+     * Waits up to 10 s for a background upload's outcome, then lets its task finish. It counts
+     * sleeps, since the clock this package reads is the main looper's, which stands still here.
+     */
     static void await(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
+        for (int tries = 0; !condition.getAsBoolean(); tries += 1) {
+            if (tries == 500) {
                 fail("condition not reached in 10 s");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException error) {
-                throw new IllegalStateException(error);
-            }
+            sleep(20);
         }
+        sleep(100);
+    }
+
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(100);
+            Thread.sleep(millis);
         } catch (InterruptedException error) {
             throw new IllegalStateException(error);
         }
