@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.velsavex.throttlerun.RideTestSupport.*;
 
 import android.app.Notification;
 import android.app.Service;
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +30,10 @@ import rideapi.RideApiServer;
 
 /** EventPresenceService started from its intents, with fixes from the location manager. */
 @RunWith(RobolectricTestRunner.class)
-public class EventPresenceServiceTest {
+public class EventPresenceServiceTest extends RideTestSupport {
     private static final String ROUTE = "[[7.0,45.0],[7.0,45.01]]";
-    private RideApiServer server;
     private final SharedPreferences prefs = prefs("throttlerun_event_presence");
     private final File pending = EventPresenceService.pendingFile(context());
-
-    @Before
-    public void pair() throws Exception {
-        server = pairAndServe(0);
-    }
-
-    @After
-    public void closeServer() {
-        server.close();
-    }
 
     private Intent startIntent(String route) {
         return new Intent(context(), EventPresenceService.class).setAction(EventPresenceService.ACTION_START)
@@ -84,7 +70,7 @@ public class EventPresenceServiceTest {
         EventPresenceService service = run(startIntent(ROUTE));
         assertEquals("http://127.0.0.1:" + server.port(), prefs.getString(EventPresenceService.EXTRA_API_BASE, null));
         Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Sharing with Alpine Meetup", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Sharing with Alpine Meetup", title(shown));
         assertEquals("Stop sharing", shown.actions[0].title.toString());
         assertEquals(EventPresenceService.ACTION_STOP, shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.velsavex.throttlerun.RideImpactMonitor.*;
-import static tech.velsavex.throttlerun.RideTestSupport.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +32,7 @@ import rideapi.RideApiServer;
 
 /** Possible-impact alerts, run by RideTrackingService from sensor events, fixes and intents. */
 @RunWith(RobolectricTestRunner.class)
-public class RideImpactMonitorTest {
-    private RideApiServer server;
+public class RideImpactMonitorTest extends RideTestSupport {
     private RideTrackingService service;
     private final SharedPreferences prefs = prefs("throttlerun_tracking");
     private final SensorManager sensors = context().getSystemService(SensorManager.class);
@@ -43,19 +40,13 @@ public class RideImpactMonitorTest {
     private final NotificationManager notifications = context().getSystemService(NotificationManager.class);
 
     @Before
-    public void startRide() throws Exception {
-        server = pairAndServe(0);
+    public void startRide() {
         shadowOf(sensors).addSensor(accelerometer);
         service = start(true);
     }
 
-    @After
-    public void closeServer() {
-        server.close();
-    }
-
     private RideTrackingService start(boolean impactEvaluation) {
-        Intent intent = rideStart("ride-1", server.port())
+        Intent intent = rideStart("ride-1")
             .putExtra(RideTrackingService.EXTRA_IMPACT_EVALUATION_ENABLED, impactEvaluation);
         return Robolectric.buildService(RideTrackingService.class, intent).create().startCommand(0, 1).get();
     }
@@ -94,10 +85,6 @@ public class RideImpactMonitorTest {
 
     private Notification alertNotification() {
         return shadowOf(notifications).getNotification(8481);
-    }
-
-    private static String title(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     @Test

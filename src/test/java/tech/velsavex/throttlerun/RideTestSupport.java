@@ -3,6 +3,7 @@ package tech.velsavex.throttlerun;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,17 +15,21 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import rideapi.RideApiServer;
 
-/** The device's part in the service tests: pairing, GPS fixes, and waiting for uploads. */
-final class RideTestSupport {
+/**
+ * The device's part in the service tests: pairing with the API stand-in, GPS fixes, and waiting
+ * for uploads. Each test starts with the device paired and the stand-in serving it.
+ */
+abstract class RideTestSupport {
     static final String DEVICE_UUID = "device-7f3a";
     static final String DEVICE_TOKEN = "token-91c2";
     private static long fixTime = 1_000_000L;
-
-    private RideTestSupport() {}
+    protected RideApiServer server;
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -39,20 +44,30 @@ final class RideTestSupport {
      * services' clock is the main looper's, which starts at boot: it is moved past the first
      * minutes, as on a device that has been up for a while.
      */
-    static RideApiServer pairAndServe(int port) throws IOException {
+    @Before
+    public void pairAndServe() throws IOException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         prefs("throttlerun_secure_storage").edit().putString("throttlerun_device_v1",
             "{\"device_uuid\":\"" + DEVICE_UUID + "\",\"device_token\":\"" + DEVICE_TOKEN + "\"}").commit();
-        return new RideApiServer(port, DEVICE_UUID, DEVICE_TOKEN, request -> {});
+        server = new RideApiServer(0, DEVICE_UUID, DEVICE_TOKEN, request -> {});
     }
 
-    /** The rider's start of a ride, reporting to the API stand-in on the given port. */
-    static Intent rideStart(String ride, int port) {
+    @After
+    public void closeServer() {
+        server.close();
+    }
+
+    /** The rider's start of a ride, reporting to the API stand-in. */
+    Intent rideStart(String ride) {
         return new Intent(context(), RideTrackingService.class).setAction(RideTrackingService.ACTION_START)
             .putExtra(RideTrackingService.EXTRA_RIDE_UUID, ride)
-            .putExtra(RideTrackingService.EXTRA_API_BASE, "http://127.0.0.1:" + port + "//")
+            .putExtra(RideTrackingService.EXTRA_API_BASE, "http://127.0.0.1:" + server.port() + "//")
             .putExtra(RideTrackingService.EXTRA_APP_VERSION, "0.28.76")
             .putExtra(RideTrackingService.EXTRA_USER_INITIATED, true);
+    }
+
+    static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     /** A GPS fix a minute after the previous one; a negative speed or accuracy is left unset. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.velsavex.throttlerun.RideTestSupport.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,8 +23,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +33,9 @@ import rideapi.RideApiServer;
 
 /** RideTrackingService started from its intents, with fixes from the location manager. */
 @RunWith(RobolectricTestRunner.class)
-public class RideTrackingServiceTest {
-    private RideApiServer server;
+public class RideTrackingServiceTest extends RideTestSupport {
     private final SharedPreferences prefs = prefs("throttlerun_tracking");
     private final NotificationManager notifications = context().getSystemService(NotificationManager.class);
-
-    @Before
-    public void pair() throws Exception {
-        server = pairAndServe(0);
-    }
-
-    @After
-    public void closeServer() {
-        server.close();
-    }
-
-    private Intent startIntent(String ride) {
-        return rideStart(ride, server.port());
-    }
 
     private RideTrackingService run(Intent intent) {
         return Robolectric.buildService(RideTrackingService.class, intent).create().startCommand(0, 1).get();
@@ -63,10 +45,6 @@ public class RideTrackingServiceTest {
         return new Intent(context(), RideTrackingService.class).setAction(RideTrackingService.ACTION_STOP)
             .putExtra(RideTrackingService.EXTRA_CLEAR_RIDE, clear)
             .putExtra(RideTrackingService.EXTRA_STOP_REASON, "fuel_break");
-    }
-
-    private static String title(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     /** Titles of the reminders posted since the last call, sorted. */
@@ -84,7 +62,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void startShowsStopActionAndStickyRestartResumesTheRide() throws Exception {
-        RideTrackingService service = run(startIntent("ride-1"));
+        RideTrackingService service = run(rideStart("ride-1"));
         assertEquals("http://127.0.0.1:" + server.port(), prefs.getString(RideTrackingService.EXTRA_API_BASE, null));
         Notification.Action stop = shadowOf(service).getLastForegroundNotification().actions[0];
         assertEquals("Stop tracking", stop.title.toString());
@@ -103,7 +81,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void fixesAreRecordedAndOnlyPlausibleSegmentsCount() throws Exception {
-        run(startIntent("ride-1"));
+        run(rideStart("ride-1"));
         deliver(fix(45.0, 7.0, 8f, 10f), fix(45.001, 7.0, 8f, 10f),
             fix(45.1, 7.0, 8f, 10f), fix(45.101, 7.0, 8f, 250f), fix(45.102, 7.0, 8f, -1f));
         // 111 m, then an 11 km jump and a 250 m-accuracy fix that are not counted, then 111 m.
@@ -117,7 +95,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void rideWindowRemindersFireOnceByNearnessElapsedTimeAndDistance() {
-        run(startIntent("ride-1").putExtra(RideTrackingService.EXTRA_REMINDER_PLAN, "["
+        run(rideStart("ride-1").putExtra(RideTrackingService.EXTRA_REMINDER_PLAN, "["
             + "{\"key\":\"view\",\"title\":\"View\",\"latitude\":45.0,\"longitude\":7.0,\"lead_meters\":20},"
             + "{\"key\":\"rest\",\"title\":\"Rest\",\"trigger_elapsed_seconds\":3600},"
             + "{\"key\":\"fuel\",\"title\":\"Fuel\",\"trigger_distance_meters\":300}]"));
@@ -138,7 +116,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void requiredStopsAreReachedOrAlertedOnceWhenMissed() {
-        run(startIntent("ride-1").putExtra(RideTrackingService.EXTRA_REMINDER_PLAN, "["
+        run(rideStart("ride-1").putExtra(RideTrackingService.EXTRA_REMINDER_PLAN, "["
             + "{\"key\":\"a\",\"kind\":\"required_stop\",\"title\":\"Missed A\",\"latitude\":45.0,\"longitude\":7.0,"
             + "\"miss_after_distance_meters\":500},"
             + "{\"key\":\"b\",\"kind\":\"required_stop\",\"title\":\"Missed B\",\"latitude\":45.02,\"longitude\":7.0,"
@@ -158,7 +136,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void voiceCuesSpeakEachTierOnceThenArrive() {
-        RideTrackingService service = run(startIntent("ride-1").putExtra(RideTrackingService.EXTRA_GUIDANCE_PLAN,
+        RideTrackingService service = run(rideStart("ride-1").putExtra(RideTrackingService.EXTRA_GUIDANCE_PLAN,
             "{\"voice_enabled\":true,\"instructions\":["
                 + "{\"key\":\"t1\",\"instruction\":\"Turn left\",\"latitude\":45.0,\"longitude\":7.0},"
                 + "{\"instruction\":\"Arrive at Piazza\",\"latitude\":45.01,\"longitude\":7.0}]}"));
@@ -182,7 +160,7 @@ public class RideTrackingServiceTest {
     public void liveLocationWaitsWhileTheServerIsDownThenSendsTheBacklogFirst() throws Exception {
         int port = server.port();
         server.close();
-        run(startIntent("ride-1"));
+        run(rideStart("ride-1"));
         deliver(fix(45.0, 7.0, 8f, 10f));
         await(() -> prefs.getInt(RideTrackingService.KEY_LIVE_LOCATION_FAILURES, 0) == 1);
         String pending = new String(Files.readAllBytes(RideTrackingService.liveLocationPendingFile(context()).toPath()));
@@ -207,7 +185,7 @@ public class RideTrackingServiceTest {
 
     @Test
     public void stopPausesTheRideUntilTheRiderStartsItAndClearRemovesIt() {
-        RideTrackingService service = run(startIntent("ride-1"));
+        RideTrackingService service = run(rideStart("ride-1"));
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(stopIntent(false), 0, 2));
         assertTrue(prefs.getBoolean(RideTrackingService.KEY_USER_PAUSED, false));
         assertEquals("fuel_break", prefs.getString(RideTrackingService.KEY_PAUSE_REASON, null));
@@ -216,7 +194,7 @@ public class RideTrackingServiceTest {
 
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 3));
         assertFalse(RideTrackingService.isServiceRunning());
-        assertEquals(Service.START_STICKY, service.onStartCommand(startIntent("ride-1"), 0, 4));
+        assertEquals(Service.START_STICKY, service.onStartCommand(rideStart("ride-1"), 0, 4));
         assertFalse(prefs.contains(RideTrackingService.KEY_USER_PAUSED));
 
         service.onStartCommand(stopIntent(true), 0, 5);
@@ -227,15 +205,15 @@ public class RideTrackingServiceTest {
 
     @Test
     public void aNewRideStartsFromZeroDistanceAndTheSameRideKeepsItsOwn() {
-        RideTrackingService service = run(startIntent("ride-1"));
+        RideTrackingService service = run(rideStart("ride-1"));
         deliver(fix(45.0, 7.0, 8f, 10f), fix(45.001, 7.0, 8f, 10f));
         service.onStartCommand(stopIntent(false), 0, 2);
-        service.onStartCommand(startIntent("ride-1"), 0, 3);
+        service.onStartCommand(rideStart("ride-1"), 0, 3);
         assertEquals(111L, prefs.getLong(RideTrackingService.EXTRA_DISTANCE_METERS, -1L));
         service.onStartCommand(stopIntent(false), 0, 4);
-        service.onStartCommand(startIntent("ride-2"), 0, 5);
+        service.onStartCommand(rideStart("ride-2"), 0, 5);
         assertEquals(0L, prefs.getLong(RideTrackingService.EXTRA_DISTANCE_METERS, -1L));
-        service.onStartCommand(startIntent("ride-2").putExtra(RideTrackingService.EXTRA_DISTANCE_METERS, 8000.6), 0, 6);
+        service.onStartCommand(rideStart("ride-2").putExtra(RideTrackingService.EXTRA_DISTANCE_METERS, 8000.6), 0, 6);
         assertEquals(8001L, prefs.getLong(RideTrackingService.EXTRA_DISTANCE_METERS, -1L));
     }
 }
