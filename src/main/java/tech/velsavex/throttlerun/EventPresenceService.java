@@ -375,11 +375,15 @@ public class EventPresenceService extends Service implements LocationListener {
         // Reuses the payload's own request id, so a resent pending payload carries the key it had
         // on its first attempt.
         connection.setRequestProperty("Idempotency-Key", payload.optString("device_request_id", UUID.randomUUID().toString()));
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+        int status;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            status = connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
-        int status = connection.getResponseCode();
-        connection.disconnect();
         // Any status outside 2xx is treated as a failure, so the caller keeps the payload.
         if (status < 200 || status >= 300) throw new IllegalStateException("Event presence update failed: " + status);
     }

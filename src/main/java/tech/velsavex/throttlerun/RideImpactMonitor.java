@@ -243,8 +243,10 @@ final class RideImpactMonitor implements SensorEventListener {
 
     void finishRide() { unregisterSensors(); }
 
+    /** The countdown is released here; a restart's start() re-arms it from the stored expiry. */
     void destroy() {
         unregisterSensors();
+        handler.removeCallbacksAndMessages(null);
         network.shutdown();
     }
 
@@ -519,22 +521,26 @@ final class RideImpactMonitor implements SensorEventListener {
         connection.setRequestProperty("X-TCR-Device-Token", device.optString("device_token", ""));
         connection.setRequestProperty("X-TCR-App-Version", version);
         connection.setRequestProperty("Idempotency-Key", idempotencyKey);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        // A non-2xx body comes from the error stream, which can be null.
-        InputStream stream = code >= 200 && code < 300
-            ? connection.getInputStream() : connection.getErrorStream();
+        int code;
         StringBuilder body = new StringBuilder();
-        if (stream != null) {
-            try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) body.append(line);
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
+            code = connection.getResponseCode();
+            // A non-2xx body comes from the error stream, which can be null.
+            InputStream stream = code >= 200 && code < 300
+                ? connection.getInputStream() : connection.getErrorStream();
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) body.append(line);
+                }
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         if (code < 200 || code >= 300) {
             throw new IllegalStateException("Safety request failed: " + code);
         }

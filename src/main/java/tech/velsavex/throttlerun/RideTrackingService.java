@@ -90,6 +90,7 @@ public class RideTrackingService extends Service implements LocationListener {
     private long lastLiveLocationSubmittedAt;
     private TextToSpeech speech;
     private boolean speechReady;
+    private PendingIntent stopTracking;
 
     public static File pointFile(Context context) {
         return new File(context.getFilesDir(), "throttlerun-points.jsonl");
@@ -250,7 +251,7 @@ public class RideTrackingService extends Service implements LocationListener {
         stopIntent.setAction(ACTION_STOP);
         stopIntent.putExtra(EXTRA_CLEAR_RIDE, false);
         stopIntent.putExtra(EXTRA_STOP_REASON, "notification_action");
-        PendingIntent stopTracking = PendingIntent.getService(
+        stopTracking = PendingIntent.getService(
             this,
             NOTIFICATION_ID + 1,
             stopIntent,
@@ -482,11 +483,15 @@ public class RideTrackingService extends Service implements LocationListener {
         // device_request_id is created once per payload and reused here, so a resend of a saved
         // pending payload carries the same idempotency key.
         connection.setRequestProperty("Idempotency-Key", payload.optString("device_request_id", UUID.randomUUID().toString()));
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+        final int status;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            status = connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
-        final int status = connection.getResponseCode();
-        connection.disconnect();
         // Any non-2xx status counts as a failure, which makes the caller save the payload for a
         // retry.
         if (status < 200 || status >= 300) {
@@ -538,7 +543,12 @@ public class RideTrackingService extends Service implements LocationListener {
                 .setContentTitle(distancePhrase(distanceMeters) + ", " + instruction)
                 .setContentText("ThrottleRun voice guidance is active.")
                 .setOngoing(true)
-                .setContentIntent(openApp);
+                .setContentIntent(openApp)
+                .addAction(new Notification.Action.Builder(
+                    android.R.drawable.ic_media_pause,
+                    "Stop tracking",
+                    stopTracking
+                ).build());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 builder.setCategory(Notification.CATEGORY_NAVIGATION);
             }

@@ -181,20 +181,20 @@ public class RideImpactMonitorTest extends RideTestSupport {
 
     @Test
     public void aRestartResumesTheStoredCountdownOrEscalatesAtOnce() {
+        crash(12f, 5f, 0);
+        String alertUuid = createdAlert();
         service.onDestroy();
-        long now = ShadowSystem.currentTimeMillis();
-        prefs.edit().putString(KEY_STATE, STATE_POSSIBLE).putLong(KEY_EXPIRES_AT, now + 10_000L)
-            .putString(KEY_PAYLOAD, "{\"source\":\"android_impact_evaluation\"}").putString(KEY_REQUEST_ID, "impact-1")
-            .commit();
         RideTrackingService restarted = Robolectric.setupService(RideTrackingService.class);
         restarted.onStartCommand(null, 0, 1);
         assertEquals("Possible impact detected", title(alertNotification()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(STATE_ESCALATED, state());
         await(() -> alertRequests().size() == 2);
+        // The destroyed service's countdown must not fire as well.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(STATE_ESCALATED, state());
+        await(() -> "escalated".equals(server.alertState(alertUuid)));
         restarted.onDestroy();
 
-        prefs.edit().putString(KEY_STATE, STATE_POSSIBLE).putLong(KEY_EXPIRES_AT, now).commit();
+        prefs.edit().putString(KEY_STATE, STATE_POSSIBLE).putLong(KEY_EXPIRES_AT, ShadowSystem.currentTimeMillis()).commit();
         Robolectric.setupService(RideTrackingService.class).onStartCommand(null, 0, 1);
         assertEquals(STATE_ESCALATED, state());
     }
