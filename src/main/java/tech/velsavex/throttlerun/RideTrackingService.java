@@ -161,14 +161,13 @@ public class RideTrackingService extends Service implements LocationListener {
             ? null
             : intent.getStringExtra(EXTRA_RIDE_UUID);
         final boolean userInitiated = intent != null && intent.getBooleanExtra(EXTRA_USER_INITIATED, false);
-        SharedPreferences initPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (userInitiated) {
             // An explicit start clears the pause flag. Otherwise the check below would stop the
             // service straight away.
-            initPrefs.edit().remove(KEY_USER_PAUSED).remove(KEY_PAUSE_REASON).apply();
+            prefs.edit().remove(KEY_USER_PAUSED).remove(KEY_PAUSE_REASON).apply();
         }
         if (rideUuid != null) {
-            SharedPreferences prefs = initPrefs;
             final String existingUuid = prefs.getString(EXTRA_RIDE_UUID, null);
             SharedPreferences.Editor editor = prefs.edit();
             // A different ride UUID clears the per-ride ledgers and distance. Resending the same
@@ -226,7 +225,6 @@ public class RideTrackingService extends Service implements LocationListener {
             );
             editor.apply();
         }
-        final SharedPreferences prefs = initPrefs;
         if (prefs.getString(EXTRA_RIDE_UUID, null) == null) {
             stopSelf();
             return START_NOT_STICKY;
