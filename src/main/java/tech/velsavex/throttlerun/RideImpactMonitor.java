@@ -59,12 +59,12 @@ final class RideImpactMonitor implements SensorEventListener {
     private static final String DEVICE_RECORD_KEY = "throttlerun_device_v1";
     private static final String CHANNEL = "throttlerun_possible_impact";
     private static final int NOTIFICATION_ID = 8481;
-    /**
-     * In km/h the speed limits are 8 m/s = 28.8 and 2.5 m/s = 9.
-     */
     private static final long COUNTDOWN_MS = 30_000L;
     private static final long COOLDOWN_MS = 120_000L;
     private static final float IMPACT_THRESHOLD_G = 3.5f;
+    /**
+     * In km/h the speed limits are 8 m/s = 28.8 and 2.5 m/s = 9.
+     */
     private static final float MIN_RIDING_SPEED_MPS = 8.0f;
     private static final float STOPPED_SPEED_MPS = 2.5f;
     private static final long CANDIDATE_WINDOW_MS = 9_000L;
@@ -374,7 +374,7 @@ final class RideImpactMonitor implements SensorEventListener {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         Intent cancelIntent = new Intent(service, RideTrackingService.class)
-            .setAction("tech.velsavex.throttlerun.CANCEL_POSSIBLE_IMPACT");
+            .setAction(RideTrackingService.ACTION_CANCEL_IMPACT);
         PendingIntent cancelPending = PendingIntent.getService(
             service,
             NOTIFICATION_ID + 1,
@@ -382,7 +382,7 @@ final class RideImpactMonitor implements SensorEventListener {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         Intent escalateIntent = new Intent(service, RideTrackingService.class)
-            .setAction("tech.velsavex.throttlerun.ESCALATE_POSSIBLE_IMPACT");
+            .setAction(RideTrackingService.ACTION_ESCALATE_IMPACT);
         PendingIntent escalatePending = PendingIntent.getService(
             service,
             NOTIFICATION_ID + 2,
@@ -390,7 +390,7 @@ final class RideImpactMonitor implements SensorEventListener {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         // The channel constructor exists only from API 26.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(service, CHANNEL)
             : new Notification.Builder(service);
         boolean possible = STATE_POSSIBLE.equals(state);
@@ -427,7 +427,7 @@ final class RideImpactMonitor implements SensorEventListener {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(
             CHANNEL,
             "Possible-impact safety alerts",
@@ -466,7 +466,7 @@ final class RideImpactMonitor implements SensorEventListener {
     }
 
     private String submitCreate() throws Exception {
-        String rideUuid = prefs.getString("ride_uuid", "");
+        String rideUuid = prefs.getString(RideTrackingService.EXTRA_RIDE_UUID, "");
         JSONObject payload = new JSONObject(prefs.getString(KEY_PAYLOAD, "{}"));
         JSONObject response = request(
             "/rides/" + rideUuid + "/safety-alerts",
@@ -481,7 +481,7 @@ final class RideImpactMonitor implements SensorEventListener {
     }
 
     private void submitTransition(String serverUuid, String action) throws Exception {
-        String rideUuid = prefs.getString("ride_uuid", "");
+        String rideUuid = prefs.getString(RideTrackingService.EXTRA_RIDE_UUID, "");
         JSONObject payload = new JSONObject();
         // The reason follows the stored state, not the action argument.
         payload.put("reason", STATE_CANCELLED.equals(prefs.getString(KEY_STATE, STATE_NONE))
@@ -499,8 +499,8 @@ final class RideImpactMonitor implements SensorEventListener {
     }
 
     private JSONObject request(String path, JSONObject payload, String idempotencyKey) throws Exception {
-        String apiBase = prefs.getString("api_base", "");
-        String version = prefs.getString("app_version", "");
+        String apiBase = prefs.getString(RideTrackingService.EXTRA_API_BASE, "");
+        String version = prefs.getString(RideTrackingService.EXTRA_APP_VERSION, "");
         String json = RideSecureStorage.get(service, DEVICE_RECORD_KEY);
         if (apiBase.isBlank() || json == null || json.isBlank()) {
             throw new IllegalStateException("Paired device configuration is missing");
